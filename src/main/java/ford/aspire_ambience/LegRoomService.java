@@ -72,6 +72,21 @@ public class LegRoomService {
 		}
 	}
 
+	private void stopListening() {
+		if (acceptThread != null) {
+			close(acceptThread.serverSocket);
+			acceptThread = null;
+		}
+	}
+
+	private void send(int what, String key, String value) {
+		Message msg = handler.obtainMessage(what);
+		Bundle bundle = new Bundle();
+		bundle.putString(key, value);
+		msg.setData(bundle);
+		handler.sendMessage(msg);
+	}
+
 	/**
 	 * Ends any connect or connected work and listens for an incoming connection.
 	 */
@@ -96,19 +111,11 @@ public class LegRoomService {
 
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
 		cancelLink();
-		if (acceptThread != null) {
-			close(acceptThread.serverSocket);
-			acceptThread = null;
-		}
+		stopListening();
 		connectedThread = new ConnectedThread(socket);
 		connectedThread.start();
 
-		Message msg = handler.obtainMessage(LegroomMainActivity.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(LegroomMainActivity.DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		handler.sendMessage(msg);
-
+		send(LegroomMainActivity.MESSAGE_DEVICE_NAME, LegroomMainActivity.DEVICE_NAME, device.getName());
 		setState(STATE_CONNECTED);
 	}
 
@@ -117,10 +124,7 @@ public class LegRoomService {
 	 */
 	public synchronized void stop() {
 		cancelLink();
-		if (acceptThread != null) {
-			close(acceptThread.serverSocket);
-			acceptThread = null;
-		}
+		stopListening();
 		setState(STATE_NONE);
 	}
 
@@ -144,11 +148,7 @@ public class LegRoomService {
 	private synchronized void failed(Thread thread, int text) {
 		if (thread != connectThread && thread != connectedThread)
 			return;
-		Message msg = handler.obtainMessage(LegroomMainActivity.MESSAGE_TOAST);
-		Bundle bundle = new Bundle();
-		bundle.putString(LegroomMainActivity.TOAST, context.getString(text));
-		msg.setData(bundle);
-		handler.sendMessage(msg);
+		send(LegroomMainActivity.MESSAGE_TOAST, LegroomMainActivity.TOAST, context.getString(text));
 		start();
 	}
 

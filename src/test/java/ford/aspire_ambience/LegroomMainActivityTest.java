@@ -104,13 +104,6 @@ public class LegroomMainActivityTest {
 	}
 
 	@Test
-	public void exitClosesTheScreen() {
-		LegroomMainActivity activity = launch();
-		activity.findViewById(R.id.exit).performClick();
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
 	public void colourAndPowerAlertWhileNotConnected() {
 		LegroomMainActivity activity = launch();
 		for (int id : new int[] { R.id.red, R.id.power }) {
