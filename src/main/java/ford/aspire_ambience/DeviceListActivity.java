@@ -40,7 +40,7 @@ public class DeviceListActivity extends Activity implements OnItemClickListener 
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		getSharedPreferences("myPrefs", MODE_WORLD_READABLE).edit().putString("legroomid", addresses.get(position))
+		getSharedPreferences("myPrefs", MODE_PRIVATE).edit().putString("legroomid", addresses.get(position))
 				.commit();
 		setResult(Activity.RESULT_OK);
 		finish();

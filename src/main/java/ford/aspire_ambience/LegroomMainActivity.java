@@ -255,7 +255,7 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 			Log.e(TAG, "+++ ON CREATE +++");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.colorlayout);
-		myPrefs = getSharedPreferences("myPrefs", MODE_WORLD_READABLE);
+		myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		prefsEditor = myPrefs.edit();
 
 		rotate = AnimationUtils.loadAnimation(this, R.anim.rotate);
