@@ -66,7 +66,7 @@ public class LegRoomServiceTest {
 		assertEquals(state, service(activity).getState());
 	}
 
-	private static String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 

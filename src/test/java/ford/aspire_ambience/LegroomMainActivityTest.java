@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -35,10 +34,6 @@ public class LegroomMainActivityTest {
 		return activity;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void launchShowsMainScreen() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -50,9 +45,9 @@ public class LegroomMainActivityTest {
 				R.id.seekBar1, R.id.exit, R.id.view, R.id.connect, R.id.power, R.id.help }) {
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
 		}
-		assertEquals("Amber", text(activity, R.id.amber_text));
-		assertEquals("Not connected", text(activity, R.id.connection));
-		assertEquals("Power OFF", text(activity, R.id.power_status));
+		assertEquals("Amber", LegRoomServiceTest.text(activity, R.id.amber_text));
+		assertEquals("Not connected", LegRoomServiceTest.text(activity, R.id.connection));
+		assertEquals("Power OFF", LegRoomServiceTest.text(activity, R.id.power_status));
 	}
 
 	@Test
