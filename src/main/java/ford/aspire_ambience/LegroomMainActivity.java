@@ -273,11 +273,11 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 		}
 
 		// User Interface
-		blue = (View) findViewById(R.id.blue);
-		red = (View) findViewById(R.id.red);
-		green = (View) findViewById(R.id.green);
-		white = (View) findViewById(R.id.white);
-		amber = (View) findViewById(R.id.amber);
+		blue = findViewById(R.id.blue);
+		red = findViewById(R.id.red);
+		green = findViewById(R.id.green);
+		white = findViewById(R.id.white);
+		amber = findViewById(R.id.amber);
 		blue.setOnClickListener(this);
 		red.setOnClickListener(this);
 		green.setOnClickListener(this);
