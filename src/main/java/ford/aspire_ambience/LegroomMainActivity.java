@@ -540,7 +540,7 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 			if (getIntent().getExtras() == null || !getIntent().getExtras().containsKey("connectVar")) {
 				// Only if the state is 0 (none), do we know that we
 				// haven't started already
-				if (mChatService.getState() == 0) {
+				if (mChatService.getState() == LegRoomService.STATE_NONE) {
 					// Start the Bluetooth chat services
 					mChatService.start();
 				}
@@ -656,9 +656,9 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 
 		Log.i("NEW COLOR", message);
 
-		// Check that we're actually connected (state 3) before trying anything
+		// Check that we're actually connected before trying anything
 		if (mChatService != null)
-			if (mChatService.getState() == 3) {
+			if (mChatService.getState() == LegRoomService.STATE_CONNECTED) {
 
 				// Get the message bytes and tell the LegRoomService to write
 				if (message.length() > 0) {
@@ -694,10 +694,8 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 			case MESSAGE_STATE_CHANGE:
 				if (D)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-				// The arguments follow the service's numeric states: 0 none, 1 listening, 2
-				// connecting, 3 connected.
 				switch (msg.arg1) {
-				case 3: // connected
+				case LegRoomService.STATE_CONNECTED:
 
 					connectionView.setText(R.string.title_connected_to);
 					connectionView.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
@@ -716,15 +714,15 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 					break;
 				// The connecting state leaves layoutBlock unchanged; only "none" and "listening"
 				// show it again.
-				case 2: // connecting
+				case LegRoomService.STATE_CONNECTING:
 					connectionView.setText(R.string.title_connecting);
 					powerView.setText(R.string.powerff);
 					powerView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
 					connectionView.setTextColor(getResources().getColor(android.R.color.white));
 					connectionStatus = false;
 					break;
-				case 1: // listening
-				case 0: // none
+				case LegRoomService.STATE_LISTEN:
+				case LegRoomService.STATE_NONE:
 					connectionView.setText(R.string.title_not_connected);
 					powerView.setText(R.string.powerff);
 					layoutBlock.setVisibility(View.VISIBLE);
@@ -816,8 +814,7 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 
 	@Override
 	public void onClick(View view) {
-		// 3 is the connected state of the service
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != LegRoomService.STATE_CONNECTED) {
 
 			Utility.Alert(LegroomMainActivity.this);
 

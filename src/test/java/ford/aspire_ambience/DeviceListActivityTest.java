@@ -59,7 +59,7 @@ public class DeviceListActivityTest {
 		main.pause();
 		shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, null);
 		main.resume();
-		LegRoomServiceTest.waitForState(main.get(), 3);
+		LegRoomServiceTest.waitForState(main.get(), LegRoomService.STATE_CONNECTED);
 		assertEquals("Connected to Lights", ShadowToast.getTextOfLatestToast());
 	}
 

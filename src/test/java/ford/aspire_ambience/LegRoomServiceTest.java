@@ -80,7 +80,7 @@ public class LegRoomServiceTest {
 
 	private static LegroomMainActivity connect() throws Exception {
 		LegroomMainActivity activity = launch().get();
-		waitForState(activity, 3);
+		waitForState(activity, LegRoomService.STATE_CONNECTED);
 		return activity;
 	}
 
@@ -145,7 +145,7 @@ public class LegRoomServiceTest {
 	public void lostLinkListensAgain() throws Exception {
 		LegroomMainActivity activity = connect();
 		shadowOf(socket()).getInputStreamFeeder().close();
-		waitForState(activity, 1);
+		waitForState(activity, LegRoomService.STATE_LISTEN);
 		assertEquals("Not connected", text(activity, R.id.connection));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_block).getVisibility());
 	}
@@ -155,9 +155,9 @@ public class LegRoomServiceTest {
 		shadowOf(socket()).blockConnect();
 		shadowOf(socket()).setConnectException(new IOException("refused"));
 		LegroomMainActivity activity = launch().get();
-		assertEquals(2, service(activity).getState());
+		assertEquals(LegRoomService.STATE_CONNECTING, service(activity).getState());
 		socket().close();
-		waitForState(activity, 1);
+		waitForState(activity, LegRoomService.STATE_LISTEN);
 		assertEquals("Not connected", text(activity, R.id.connection));
 	}
 
@@ -165,7 +165,7 @@ public class LegRoomServiceTest {
 	public void controllerBytesAreReadAndExitStopsTheLink() throws Exception {
 		ActivityController<LegroomMainActivity> controller = launch();
 		LegroomMainActivity activity = controller.get();
-		waitForState(activity, 3);
+		waitForState(activity, LegRoomService.STATE_CONNECTED);
 		Handler handler = ReflectionHelpers.getField(activity, "mHandler");
 		shadowOf(socket()).getInputStreamFeeder().write("ok".getBytes());
 		for (int i = 0; i < 500 && !handler.hasMessages(LegroomMainActivity.MESSAGE_READ); i++) {
@@ -176,6 +176,6 @@ public class LegRoomServiceTest {
 		activity.findViewById(R.id.exit).performClick();
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
-		assertEquals(0, service(activity).getState());
+		assertEquals(LegRoomService.STATE_NONE, service(activity).getState());
 	}
 }
