@@ -264,12 +264,12 @@ public class LegroomMainActivity extends FragmentActivity implements OnClickList
 
 		final int[] values = { -167837696, -182725157, -184484096, -167785217, -167788032, -167772161 };
 
-		final ArrayList<ColorRecord> users = new ArrayList<ColorRecord>();
+		final ArrayList<ColorRecord> colorRecords = new ArrayList<ColorRecord>();
 		// The loop is bounded by items.length, so values needs at least that many entries; its
 		// last entry is never read.
 		for (int i = 0; i < items.length; i++) {
 			ColorRecord colorRecord = new ColorRecord(items[i], values[i], colorValues[i]);
-			users.add(colorRecord);
+			colorRecords.add(colorRecord);
 		}
 
 		// User Interface
