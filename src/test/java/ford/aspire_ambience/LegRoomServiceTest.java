@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs that need a link, through LegroomMainActivity and the real LegRoomService. Robolectric's
+ * The actions that need a link, through LegroomMainActivity and the real LegRoomService. Robolectric's
  * shared Bluetooth socket plays the lights controller.
  */
 @RunWith(RobolectricTestRunner.class)
